@@ -64,7 +64,7 @@ public final class Bomb {
         this.spread = new int[]{0, 0, 0, 0};
         this.done = new boolean[]{false, false, false, false};
         // Returns the bomb to its owner's supply once the blast has been cleared.
-        this.owner.bombsLeft++;
+        this.owner.ammo++;
     }
 
     /**

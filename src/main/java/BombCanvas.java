@@ -355,31 +355,33 @@ public final class BombCanvas extends Canvas {
      * Wraps text to the screen width. The page shown is pageIndex, linesPerPage lines from y, one
      * every spacing pixels.
      */
-    final void setMessage(String text, int y, int spacing) {
-        message = text == null ? "" : text;
+    final synchronized void setMessage(String text, int y, int spacing) {
+        // Key events (hideNotify) and the game loop both set messages.
+        String s = text == null ? "" : text;
         lines.removeAllElements();
         int width = getWidth() - 16;
         int start = 0;
-        while (start < message.length()) {
+        while (start < s.length()) {
             int end = start;
             int lastSpace = -1;
-            while (end < message.length() && font.substringWidth(message, start, end - start + 1) <= width) {
-                if (message.charAt(end) == ' ') {
+            while (end < s.length() && font.substringWidth(s, start, end - start + 1) <= width) {
+                if (s.charAt(end) == ' ') {
                     lastSpace = end;
                 }
                 end++;
             }
-            if (end < message.length() && lastSpace > start) {
+            if (end < s.length() && lastSpace > start) {
                 end = lastSpace;
             } else if (end == start) {
                 end++;
             }
-            lines.addElement(message.substring(start, end));
+            lines.addElement(s.substring(start, end));
             start = end;
-            while (start < message.length() && message.charAt(start) == ' ') {
+            while (start < s.length() && s.charAt(start) == ' ') {
                 start++;
             }
         }
+        message = s;
         lineCount = lines.size();
         dialogY = y;
         menuSpacing = spacing;
@@ -408,6 +410,7 @@ public final class BombCanvas extends Canvas {
     }
 
     final void resetAnimState() {
+        selectedType = 0;
         animTick = 0;
     }
 
@@ -938,7 +941,7 @@ public final class BombCanvas extends Canvas {
     /**
      * The page pageIndex of the message in a box, with arrows for the pages before and after.
      */
-    private void paintText(Graphics g, int w) {
+    private synchronized void paintText(Graphics g, int w) {
         int top = dialogY - 6;
         int shownLines = Math.min(linesPerPage, Math.max(1, lineCount - pageIndex * linesPerPage));
         g.setColor(0x203060);

@@ -533,8 +533,8 @@ public final class Npc {
                 me.frameHeight = me.world.frameImages[me.type][0].getHeight();
                 me.x += 13 - me.frameWidth / 2;
                 me.boxX -= 13 - me.frameWidth / 2;
-                me.y -= 40 - me.frameHeight;
-                me.boxY += 40 - me.frameHeight;
+                me.y += 40 - me.frameHeight;
+                me.boxY -= 40 - me.frameHeight;
                 me.moveSpeed = me.savedSpeed;
                 me.needsRedirect = true;
                 me.currentGoal = 0;

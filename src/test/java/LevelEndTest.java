@@ -69,6 +69,7 @@ public class LevelEndTest {
         beatOpponents(phone);
         Phone.waitFor("the stage clear dialog", () -> c.phase == 5);
         int score = c.shakeCount;
+        phone.betweenPasses();
         c.hideNotify();
         assertTrue(c.paused);
         phone.press(-7);

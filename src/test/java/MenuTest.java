@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -42,6 +41,14 @@ public class MenuTest {
         assertEquals("no page after the last", lastPage, c.pageIndex);
         phone.press(phone.key(Canvas.UP));
         assertEquals(lastPage - 1, c.pageIndex);
+        int lines = c.lineCount;
+        phone.betweenPasses();
+        c.hideNotify();
+        assertTrue(c.paused);
+        assertEquals(1, c.lineCount);
+        phone.press(-7);
+        assertFalse(c.paused);
+        assertEquals("the help text comes back", lines, c.lineCount);
         phone.exit();
     }
 

@@ -200,4 +200,32 @@ public class PlayTest {
         }
         Phone.waitFor("the monster is trapped", () -> monster.state == 3);
     }
+
+    @Test
+    public void trappedOpponentWithGoldFreesItselfBackInShape() {
+        phone = new Phone().toLevel(0, 0, false);
+        BombCanvas c = phone.canvas;
+        Npc opponent = c.actors[1];
+        Phone.waitFor("the opponent is out", () -> opponent.state == 0);
+        phone.betweenPasses();
+        opponent.gold = 1;
+        int[][] saved = new int[BombCanvas.mapRows][];
+        for (int r = 0; r < BombCanvas.mapRows; r++) {
+            saved[r] = BombCanvas.mapTiles[r].clone();
+            for (int col = 0; col < BombCanvas.mapCols; col++) {
+                if ((BombCanvas.mapTiles[r][col] & 0x80000000) == 0 && (r > 2 || col > 2)) {
+                    BombCanvas.mapTiles[r][col] = 28 << 8;
+                }
+            }
+        }
+        Phone.waitFor("the opponent is trapped", () -> opponent.state == 3);
+        phone.betweenPasses();
+        for (int r = 0; r < BombCanvas.mapRows; r++) {
+            BombCanvas.mapTiles[r] = saved[r];
+        }
+        Phone.waitFor("the opponent pays its way out", () -> opponent.state != 3);
+        assertEquals(0, opponent.gold);
+        assertEquals(36, opponent.frameHeight);
+        assertEquals(17, opponent.boxY);
+    }
 }

@@ -312,12 +312,7 @@ public final class BombCanvas extends Canvas {
      * Draws frame number frame of a strip of w-wide frames, clipped to (x, y, w, h).
      */
     final void drawTiledImage(Graphics g, int x, int y, int w, int h, int frame, Image img) {
-        if (img == null) {
-            return;
-        }
-        g.setClip(x, y, w, h);
-        g.drawImage(img, x - frame * w, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, getWidth(), getHeight());
+        drawClippedImage(g, x, y, frame * w, 0, w, h, img);
     }
 
     /**

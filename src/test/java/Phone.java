@@ -112,7 +112,7 @@ final class Phone {
         return canvas.actors[0];
     }
 
-    /** Clears the map to floor and moves the player onto (col, row), between two passes. */
+    /** Clears the map to floor and moves the player onto (col, row); returns between two passes once the player stands there. */
     void clearMap(int col, int row) {
         betweenPasses();
         for (int r = 0; r < BombCanvas.mapRows; r++) {
@@ -122,6 +122,8 @@ final class Phone {
         }
         player().x += (col - player().tileX) * 24;
         player().y += (row - player().tileY) * 24;
+        passes(1);
+        betweenPasses();
     }
 
     void exit() {

@@ -228,4 +228,35 @@ public class PlayTest {
         assertEquals(36, opponent.frameHeight);
         assertEquals(17, opponent.boxY);
     }
+
+    @Test
+    public void kickedBombSlidesUntilSomethingStopsIt() {
+        phone = new Phone().toLevel(0, 0, true);
+        phone.clearMap(2, 0);
+        BombCanvas.mapTiles[0][6] = 0x80000100;
+        Npc p = phone.player();
+        phone.press(phone.key(Canvas.FIRE));
+        int left = phone.key(Canvas.LEFT);
+        phone.hold(left);
+        Phone.waitFor("the player walks off the bomb", () -> p.tileX == 0);
+        phone.release(left);
+        p.canPush = true;
+        int right = phone.key(Canvas.RIGHT);
+        phone.hold(right);
+        Phone.waitFor("the bomb slides to the wall", () -> code(5, 0) >= 25 && code(5, 0) <= 27);
+        phone.release(right);
+        assertEquals("the bomb left its tile", 0, code(2, 0));
+        Phone.waitFor("the bomb goes off where it stopped", () -> code(5, 0) >= 28 && code(5, 0) <= 33);
+    }
+
+    @Test
+    public void opponentsAndMonstersActByThemselves() {
+        phone = new Phone().toLevel(0, 0, false);
+        Npc opponent = phone.canvas.actors[1];
+        Npc monster = phone.canvas.actors[2];
+        int opponentAt = opponent.x * 1000 + opponent.y;
+        int monsterAt = monster.x * 1000 + monster.y;
+        Phone.waitFor("the opponent moves", () -> opponent.x * 1000 + opponent.y != opponentAt);
+        Phone.waitFor("the monster moves", () -> monster.x * 1000 + monster.y != monsterAt);
+    }
 }

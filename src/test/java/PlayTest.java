@@ -182,6 +182,20 @@ public class PlayTest {
         assertTrue(items > 50 && items < 250);
     }
 
+    /** Puts a blast on every open tile away from the player's corner; returns the rows as they were. */
+    private static int[][] blastAllButThePlayersCorner() {
+        int[][] saved = new int[BombCanvas.mapRows][];
+        for (int r = 0; r < BombCanvas.mapRows; r++) {
+            saved[r] = BombCanvas.mapTiles[r].clone();
+            for (int col = 0; col < BombCanvas.mapCols; col++) {
+                if ((BombCanvas.mapTiles[r][col] & 0x80000000) == 0 && (r > 2 || col > 2)) {
+                    BombCanvas.mapTiles[r][col] = 28 << 8;
+                }
+            }
+        }
+        return saved;
+    }
+
     @Test
     public void monsterOnABlastIsTrapped() {
         phone = new Phone().toLevel(0, 0, false);
@@ -191,13 +205,7 @@ public class PlayTest {
         c.actors = new Npc[]{c.actors[0], monster};
         Phone.waitFor("the monster is out", () -> monster.state == 0);
         phone.betweenPasses();
-        for (int r = 0; r < BombCanvas.mapRows; r++) {
-            for (int col = 0; col < BombCanvas.mapCols; col++) {
-                if ((BombCanvas.mapTiles[r][col] & 0x80000000) == 0 && (r > 2 || col > 2)) {
-                    BombCanvas.mapTiles[r][col] = 28 << 8;
-                }
-            }
-        }
+        blastAllButThePlayersCorner();
         Phone.waitFor("the monster is trapped", () -> monster.state == 3);
     }
 
@@ -209,15 +217,7 @@ public class PlayTest {
         Phone.waitFor("the opponent is out", () -> opponent.state == 0);
         phone.betweenPasses();
         opponent.gold = 1;
-        int[][] saved = new int[BombCanvas.mapRows][];
-        for (int r = 0; r < BombCanvas.mapRows; r++) {
-            saved[r] = BombCanvas.mapTiles[r].clone();
-            for (int col = 0; col < BombCanvas.mapCols; col++) {
-                if ((BombCanvas.mapTiles[r][col] & 0x80000000) == 0 && (r > 2 || col > 2)) {
-                    BombCanvas.mapTiles[r][col] = 28 << 8;
-                }
-            }
-        }
+        int[][] saved = blastAllButThePlayersCorner();
         Phone.waitFor("the opponent is trapped", () -> opponent.state == 3);
         phone.betweenPasses();
         for (int r = 0; r < BombCanvas.mapRows; r++) {

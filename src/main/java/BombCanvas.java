@@ -610,7 +610,7 @@ public final class BombCanvas extends Canvas {
             for (int i = 0; i < actors.length; i++) {
                 Npc a = actors[i];
                 a.update();
-                if (a.active && a.type >= 4 && a.type <= 7) {
+                if (a.active) {
                     int code = extractBits(17, 24, mapTiles[a.tileY][a.tileX]);
                     if (code >= 28 && code <= 33) {
                         a.tryJump();

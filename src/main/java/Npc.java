@@ -851,13 +851,10 @@ public final class Npc {
                 break;
             case 5: // jumping
                 frame++;
-                if (state == 2) {
-                    y += 4;
-                } else {
-                    y += 2;
-                }
-                // A jump lasts 3 ticks at 2 pixels each. From state 1, tryJump lowered boxY by 6,
-                // so y + boxY ends where it started.
+                y += 2;
+                // A jump falls 2 pixels a tick until frame passes 2: 3 ticks from state 1, where
+                // tryJump lowered boxY by 6, and 6 from state 2, where it lowered boxY by 12 and
+                // set frame to -3. Either way y + boxY ends where it started.
                 if (frame > 2) {
                     state = 0;
                     frame = 0;
@@ -1408,6 +1405,7 @@ public final class Npc {
             if (state == 2) {
                 boxY -= 12;
                 frameHeight -= 12;
+                frame = -3;
             } else {
                 boxY -= 6;
                 frameHeight -= 6;

@@ -87,17 +87,23 @@ public class PlayTest {
         }
     }
 
+    /** Puts a mount's item on the tile right of the player and walks onto it until the player rides in that state. */
+    private void rideTheItemOnTheRight(int item, int state) {
+        Npc p = phone.player();
+        BombCanvas.mapTiles[p.tileY][p.tileX + 1] = item << 8;
+        int right = phone.key(Canvas.RIGHT);
+        phone.hold(right);
+        Phone.waitFor("the player mounts", () -> p.state == state);
+        phone.release(right);
+    }
+
     @Test
     public void owlMountCarriesThePlayerUntilABlastThrowsItOff() {
         phone = new Phone().toLevel(0, 0, true);
         phone.clearMap(0, 0);
-        BombCanvas.mapTiles[0][1] = 40 << 8;
         Npc p = phone.player();
         int feet = p.y + p.boxY;
-        int right = phone.key(Canvas.RIGHT);
-        phone.hold(right);
-        Phone.waitFor("the player mounts the owl", () -> p.state == 1);
-        phone.release(right);
+        rideTheItemOnTheRight(40, 1);
         assertEquals(8, p.moveSpeed);
         assertEquals(6, p.savedSpeed);
         assertEquals(feet, p.y + p.boxY);
@@ -109,6 +115,27 @@ public class PlayTest {
         Phone.waitFor("the jump ends", () -> p.state == 0);
         assertEquals(6, p.moveSpeed);
         assertEquals(feet, p.y + p.boxY);
+    }
+
+    @Test
+    public void ufoRiderIsThrownOffByItsOwnBombAndLandsWhereItFlew() {
+        phone = new Phone().toLevel(0, 0, true);
+        phone.clearMap(0, 2);
+        Npc p = phone.player();
+        int feet = p.y + p.boxY;
+        rideTheItemOnTheRight(41, 2);
+        assertEquals(4, p.moveSpeed);
+        phone.press(phone.key(Canvas.FIRE));
+        assertEquals(0, p.ammo);
+        Phone.waitFor("the blast throws the player off", () -> p.state == 5);
+        Phone.waitFor("the jump ends", () -> p.state == 0);
+        assertEquals(6, p.moveSpeed);
+        assertEquals(feet, p.y + p.boxY);
+        assertEquals(2, p.tileY);
+        int down = phone.key(Canvas.DOWN);
+        phone.hold(down);
+        Phone.waitFor("the player walks on", () -> p.tileY == 3);
+        phone.release(down);
     }
 
     @Test

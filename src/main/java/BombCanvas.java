@@ -611,10 +611,7 @@ public final class BombCanvas extends Canvas {
                 Npc a = actors[i];
                 a.update();
                 if (a.active) {
-                    int code = extractBits(17, 24, mapTiles[a.tileY][a.tileX]);
-                    if (code >= 28 && code <= 33) {
-                        a.tryJump();
-                    }
+                    a.tryJump();
                 }
             }
             for (int i = 0; i < effects.size(); i++) {

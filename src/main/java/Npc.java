@@ -1014,8 +1014,8 @@ public final class Npc {
                 updateTargets(4);
                 // A bomb is dropped only if some reachable safe tile lies off the actor's own row
                 // and column. The path is discarded because the next choice plans the escape
-                // itself. If no such tile exists, the first threats tile is dropped so the next
-                // choice tries another.
+                // itself. If no such tile exists, the first threats tile, if any is left, is
+                // dropped so the next choice tries another.
                 for (int idx = 0; idx < candidates.size(); idx++) {
                     if (((QuadNode) candidates.elementAt(idx)).col == tileX || ((QuadNode) candidates.elementAt(idx)).row == tileY) {
                         continue;
@@ -1025,7 +1025,9 @@ public final class Npc {
                         return true;
                     }
                 }
-                threats.removeElementAt(0);
+                if (!threats.isEmpty()) {
+                    threats.removeElementAt(0);
+                }
                 engaged = false;
                 break;
             case 7:

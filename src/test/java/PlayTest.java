@@ -257,6 +257,32 @@ public class PlayTest {
     }
 
     @Test
+    public void opponentWhoseBlockBreaksOnTheWayChoosesAnotherGoal() {
+        phone = new Phone().toLevel(0, 0, false);
+        BombCanvas c = phone.canvas;
+        Npc opponent = c.actors[1];
+        phone.clearMap(0, 0);
+        c.actors = new Npc[]{c.actors[0], opponent};
+        opponent.reset();
+        for (int col = 0; col < BombCanvas.mapCols; col++) {
+            BombCanvas.mapTiles[6][col] = 0x80000100;
+            BombCanvas.mapTiles[7][col] = col < 10 ? 0x80000100 : 0;
+        }
+        BombCanvas.mapTiles[7][10] = 0xA0000200;
+        int[] lastX = {opponent.x};
+        Phone.waitFor("the opponent heads for the block", () -> {
+            boolean left = opponent.x < lastX[0];
+            lastX[0] = opponent.x;
+            return left && opponent.tileX == 12;
+        });
+        phone.betweenPasses();
+        BombCanvas.mapTiles[7][10] = 0;
+        Phone.waitFor("the opponent reaches the tile", () -> opponent.tileX == 11);
+        Phone.waitFor("the opponent walks back", () -> opponent.tileX == 14 || Phone.stopped());
+        assertFalse("the game loop died", Phone.stopped());
+    }
+
+    @Test
     public void kickedBombSlidesUntilSomethingStopsIt() {
         phone = new Phone().toLevel(0, 0, true);
         phone.clearMap(2, 0);

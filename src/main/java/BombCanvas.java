@@ -49,20 +49,20 @@ public final class BombCanvas extends Canvas {
     int menuSpacing;
     int pageDir;
 
-    // Keys: UP -> keyOk, DOWN -> keyRight, LEFT -> keyUp, RIGHT -> keyDown, the way Npc reads them
-    int keyOk;
-    int keyRight;
+    // Keys: 1 while pressed this pass; the held flags stay 1 until the key is released
     int keyUp;
     int keyDown;
+    int keyLeft;
+    int keyRight;
     int keySelect;
     int key1;
     int key3;
     int keySoftLeft;
     int keySoftRight;
-    int okHeld;
-    int rightHeld;
     int upHeld;
     int downHeld;
+    int leftHeld;
+    int rightHeld;
 
     // Menu and selection
     private static final String[] MENU = {"Start", "Sound", "Help", "About", "Exit"};
@@ -216,20 +216,20 @@ public final class BombCanvas extends Canvas {
         } else {
             switch (getGameAction(keyCode)) {
                 case UP:
-                    keyOk = 1;
-                    okHeld = 1;
-                    break;
-                case DOWN:
-                    keyRight = 1;
-                    rightHeld = 1;
-                    break;
-                case LEFT:
                     keyUp = 1;
                     upHeld = 1;
                     break;
-                case RIGHT:
+                case DOWN:
                     keyDown = 1;
                     downHeld = 1;
+                    break;
+                case LEFT:
+                    keyLeft = 1;
+                    leftHeld = 1;
+                    break;
+                case RIGHT:
+                    keyRight = 1;
+                    rightHeld = 1;
                     break;
                 case FIRE:
                     keySelect = 1;
@@ -246,16 +246,16 @@ public final class BombCanvas extends Canvas {
         }
         switch (getGameAction(keyCode)) {
             case UP:
-                okHeld = 0;
-                break;
-            case DOWN:
-                rightHeld = 0;
-                break;
-            case LEFT:
                 upHeld = 0;
                 break;
-            case RIGHT:
+            case DOWN:
                 downHeld = 0;
+                break;
+            case LEFT:
+                leftHeld = 0;
+                break;
+            case RIGHT:
+                rightHeld = 0;
                 break;
             default:
                 return;
@@ -267,10 +267,10 @@ public final class BombCanvas extends Canvas {
     }
 
     final void resetKeys() {
-        keyOk = 0;
-        keyRight = 0;
         keyUp = 0;
         keyDown = 0;
+        keyLeft = 0;
+        keyRight = 0;
         keySelect = 0;
         key1 = 0;
         key3 = 0;
@@ -452,18 +452,18 @@ public final class BombCanvas extends Canvas {
         }
         if (textShown) {
             // pageDir: 3 a single page, 2 the first, 1 the last, 0 a middle page
-            if (keyOk == 1 && (pageDir == 0 || pageDir == 1)) {
+            if (keyUp == 1 && (pageDir == 0 || pageDir == 1)) {
                 pageIndex--;
-            } else if (keyRight == 1 && (pageDir == 0 || pageDir == 2)) {
+            } else if (keyDown == 1 && (pageDir == 0 || pageDir == 2)) {
                 pageIndex++;
             } else if (keySoftRight == 1) {
                 textShown = false;
             }
             return;
         }
-        if (keyOk == 1) {
+        if (keyUp == 1) {
             menuIndex = (menuIndex + MENU.length - 1) % MENU.length;
-        } else if (keyRight == 1) {
+        } else if (keyDown == 1) {
             menuIndex = (menuIndex + 1) % MENU.length;
         } else if (keySelect == 1 || keySoftLeft == 1) {
             switch (menuIndex) {
@@ -493,13 +493,13 @@ public final class BombCanvas extends Canvas {
 
     final void updateSelection() {
         animTick++;
-        if (keyUp == 1) {
+        if (keyLeft == 1) {
             selectedType = (selectedType + 3) % 4;
-        } else if (keyDown == 1) {
-            selectedType = (selectedType + 1) % 4;
-        } else if (keyOk == 1) {
-            levelIndex = (levelIndex + levelCodes.length - 1) % levelCodes.length;
         } else if (keyRight == 1) {
+            selectedType = (selectedType + 1) % 4;
+        } else if (keyUp == 1) {
+            levelIndex = (levelIndex + levelCodes.length - 1) % levelCodes.length;
+        } else if (keyDown == 1) {
             levelIndex = (levelIndex + 1) % levelCodes.length;
         } else if (keySelect == 1 || keySoftLeft == 1) {
             startTransition(3);

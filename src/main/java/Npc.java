@@ -425,55 +425,55 @@ public final class Npc {
                     // state change.
                     if (me.needsRedirect) {
                         me.needsRedirect = false;
-                        if (me.world.okHeld == 1) {
+                        if (me.world.upHeld == 1) {
                             me.setDirection((byte) 0);
-                        } else if (me.world.rightHeld == 1) {
-                            me.setDirection((byte) 2);
-                        } else if (me.world.upHeld == 1) {
-                            me.setDirection((byte) 3);
                         } else if (me.world.downHeld == 1) {
+                            me.setDirection((byte) 2);
+                        } else if (me.world.leftHeld == 1) {
+                            me.setDirection((byte) 3);
+                        } else if (me.world.rightHeld == 1) {
                             me.setDirection((byte) 1);
                         } else {
                             me.setDirection((byte) -1);
                         }
-                    } else if (me.world.keyOk == 1) {
-                        me.world.keyOk = 0;
-                        me.setDirection((byte) 0);
-                    } else if (me.world.keyRight == 1) {
-                        me.world.keyRight = 0;
-                        me.setDirection((byte) 2);
                     } else if (me.world.keyUp == 1) {
                         me.world.keyUp = 0;
-                        me.setDirection((byte) 3);
+                        me.setDirection((byte) 0);
                     } else if (me.world.keyDown == 1) {
                         me.world.keyDown = 0;
+                        me.setDirection((byte) 2);
+                    } else if (me.world.keyLeft == 1) {
+                        me.world.keyLeft = 0;
+                        me.setDirection((byte) 3);
+                    } else if (me.world.keyRight == 1) {
+                        me.world.keyRight = 0;
                         me.setDirection((byte) 1);
                     }
                 } else {
                     if (me.needsRedirect) {
                         me.needsRedirect = false;
-                        if (me.world.okHeld == 1) {
+                        if (me.world.upHeld == 1) {
                             me.setDirection((byte) 2);
-                        } else if (me.world.rightHeld == 1) {
-                            me.setDirection((byte) 0);
-                        } else if (me.world.upHeld == 1) {
-                            me.setDirection((byte) 1);
                         } else if (me.world.downHeld == 1) {
+                            me.setDirection((byte) 0);
+                        } else if (me.world.leftHeld == 1) {
+                            me.setDirection((byte) 1);
+                        } else if (me.world.rightHeld == 1) {
                             me.setDirection((byte) 3);
                         } else {
                             me.setDirection((byte) -1);
                         }
-                    } else if (me.world.keyOk == 1) {
-                        me.world.keyOk = 0;
-                        me.setDirection((byte) 2);
-                    } else if (me.world.keyRight == 1) {
-                        me.world.keyRight = 0;
-                        me.setDirection((byte) 0);
                     } else if (me.world.keyUp == 1) {
                         me.world.keyUp = 0;
-                        me.setDirection((byte) 1);
+                        me.setDirection((byte) 2);
                     } else if (me.world.keyDown == 1) {
                         me.world.keyDown = 0;
+                        me.setDirection((byte) 0);
+                    } else if (me.world.keyLeft == 1) {
+                        me.world.keyLeft = 0;
+                        me.setDirection((byte) 1);
+                    } else if (me.world.keyRight == 1) {
+                        me.world.keyRight = 0;
                         me.setDirection((byte) 3);
                     }
                     me.modeTimer--;

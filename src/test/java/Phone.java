@@ -76,7 +76,7 @@ final class Phone {
 
     private boolean isSet(int keyCode) {
         return canvas.keySoftLeft + canvas.keySoftRight + canvas.keySelect + canvas.key1 + canvas.key3
-                + canvas.keyOk + canvas.keyRight + canvas.keyUp + canvas.keyDown > 0;
+                + canvas.keyUp + canvas.keyDown + canvas.keyLeft + canvas.keyRight > 0;
     }
 
     /** Through the splash with the sound on, and on to the menu. */

@@ -338,12 +338,11 @@ public final class Npc {
         }
     }
     public final void update() {
-        Npc me = this;
         // Shots in use keep updating before the active check, so bombs go on after their owner is
         // inactive.
-        for (int idx = 0; idx < me.maxAmmo; idx++) {
-            if (me.shots[idx].exploded && me.shots[idx].state != 1) {
-                me.shots[idx].update();
+        for (int idx = 0; idx < maxAmmo; idx++) {
+            if (shots[idx].exploded && shots[idx].state != 1) {
+                shots[idx].update();
             }
         }
         if (!active) {
@@ -354,33 +353,31 @@ public final class Npc {
                 frame++;
                 if (frame > 50) {
                     frame = 0;
-                    me = this;
-                    me.reset();
-                    me.hurtTimer = 30;
+                    reset();
+                    hurtTimer = 30;
                 }
             }
             return;
         }
         if (type >= 4 && type <= 7) {
-            me = this;
-            if (me.state != 4 && me.state != 6) {
+            if (state != 4 && state != 6) {
                 // A monster walks only while idling is set. It picks a random direction on the
                 // first tick, keeps it for 8 ticks, then stops. Otherwise a new walk starts on any
                 // tick where randomRange(0, 5) gives 0.
-                if (me.idling) {
-                    if (me.pauseTimer == 0) {
-                        me.setDirection((byte) me.world.randomRange(0, 3));
+                if (idling) {
+                    if (pauseTimer == 0) {
+                        setDirection((byte) world.randomRange(0, 3));
                     }
-                    me.pauseTimer++;
-                    if (me.pauseTimer == 8) {
-                        me.idling = false;
-                        me.setDirection((byte) -1);
-                        me.offsetX = 0;
-                        me.offsetY = 0;
-                        me.pauseTimer = 0;
+                    pauseTimer++;
+                    if (pauseTimer == 8) {
+                        idling = false;
+                        setDirection((byte) -1);
+                        offsetX = 0;
+                        offsetY = 0;
+                        pauseTimer = 0;
                     }
-                } else if (me.world.randomRange(0, 5) == 0) {
-                    me.idling = true;
+                } else if (world.randomRange(0, 5) == 0) {
+                    idling = true;
                 }
             }
             updateState();
@@ -408,121 +405,120 @@ public final class Npc {
                     threatLevel = 2;
                 }
             }
-            me = this;
-            if (me.state != 4 && me.state != 5 && me.state != 6) {
+            if (state != 4 && state != 5 && state != 6) {
                 // aiMode 1 fires every tick and aiMode 2 swaps every key for the opposite
                 // direction. Both count modeTimer down and return to mode 0 when it reaches 0.
-                if (me.aiMode != 2) {
-                    if (me.aiMode == 1) {
-                        me.fire(false);
-                        me.modeTimer--;
-                        if (me.modeTimer == 0) {
-                            me.aiMode = 0;
+                if (aiMode != 2) {
+                    if (aiMode == 1) {
+                        fire(false);
+                        modeTimer--;
+                        if (modeTimer == 0) {
+                            aiMode = 0;
                         }
                     }
                     // The key flags are single presses, cleared once used. The held flags are read
                     // only when needsRedirect asks for movement to be worked out again after a
                     // state change.
-                    if (me.needsRedirect) {
-                        me.needsRedirect = false;
-                        if (me.world.upHeld == 1) {
-                            me.setDirection((byte) 0);
-                        } else if (me.world.downHeld == 1) {
-                            me.setDirection((byte) 2);
-                        } else if (me.world.leftHeld == 1) {
-                            me.setDirection((byte) 3);
-                        } else if (me.world.rightHeld == 1) {
-                            me.setDirection((byte) 1);
+                    if (needsRedirect) {
+                        needsRedirect = false;
+                        if (world.upHeld == 1) {
+                            setDirection((byte) 0);
+                        } else if (world.downHeld == 1) {
+                            setDirection((byte) 2);
+                        } else if (world.leftHeld == 1) {
+                            setDirection((byte) 3);
+                        } else if (world.rightHeld == 1) {
+                            setDirection((byte) 1);
                         } else {
-                            me.setDirection((byte) -1);
+                            setDirection((byte) -1);
                         }
-                    } else if (me.world.keyUp == 1) {
-                        me.world.keyUp = 0;
-                        me.setDirection((byte) 0);
-                    } else if (me.world.keyDown == 1) {
-                        me.world.keyDown = 0;
-                        me.setDirection((byte) 2);
-                    } else if (me.world.keyLeft == 1) {
-                        me.world.keyLeft = 0;
-                        me.setDirection((byte) 3);
-                    } else if (me.world.keyRight == 1) {
-                        me.world.keyRight = 0;
-                        me.setDirection((byte) 1);
+                    } else if (world.keyUp == 1) {
+                        world.keyUp = 0;
+                        setDirection((byte) 0);
+                    } else if (world.keyDown == 1) {
+                        world.keyDown = 0;
+                        setDirection((byte) 2);
+                    } else if (world.keyLeft == 1) {
+                        world.keyLeft = 0;
+                        setDirection((byte) 3);
+                    } else if (world.keyRight == 1) {
+                        world.keyRight = 0;
+                        setDirection((byte) 1);
                     }
                 } else {
-                    if (me.needsRedirect) {
-                        me.needsRedirect = false;
-                        if (me.world.upHeld == 1) {
-                            me.setDirection((byte) 2);
-                        } else if (me.world.downHeld == 1) {
-                            me.setDirection((byte) 0);
-                        } else if (me.world.leftHeld == 1) {
-                            me.setDirection((byte) 1);
-                        } else if (me.world.rightHeld == 1) {
-                            me.setDirection((byte) 3);
+                    if (needsRedirect) {
+                        needsRedirect = false;
+                        if (world.upHeld == 1) {
+                            setDirection((byte) 2);
+                        } else if (world.downHeld == 1) {
+                            setDirection((byte) 0);
+                        } else if (world.leftHeld == 1) {
+                            setDirection((byte) 1);
+                        } else if (world.rightHeld == 1) {
+                            setDirection((byte) 3);
                         } else {
-                            me.setDirection((byte) -1);
+                            setDirection((byte) -1);
                         }
-                    } else if (me.world.keyUp == 1) {
-                        me.world.keyUp = 0;
-                        me.setDirection((byte) 2);
-                    } else if (me.world.keyDown == 1) {
-                        me.world.keyDown = 0;
-                        me.setDirection((byte) 0);
-                    } else if (me.world.keyLeft == 1) {
-                        me.world.keyLeft = 0;
-                        me.setDirection((byte) 1);
-                    } else if (me.world.keyRight == 1) {
-                        me.world.keyRight = 0;
-                        me.setDirection((byte) 3);
+                    } else if (world.keyUp == 1) {
+                        world.keyUp = 0;
+                        setDirection((byte) 2);
+                    } else if (world.keyDown == 1) {
+                        world.keyDown = 0;
+                        setDirection((byte) 0);
+                    } else if (world.keyLeft == 1) {
+                        world.keyLeft = 0;
+                        setDirection((byte) 1);
+                    } else if (world.keyRight == 1) {
+                        world.keyRight = 0;
+                        setDirection((byte) 3);
                     }
-                    me.modeTimer--;
-                    if (me.modeTimer == 0) {
-                        me.aiMode = 0;
+                    modeTimer--;
+                    if (modeTimer == 0) {
+                        aiMode = 0;
                         // Ending mode 2 forces a redirect, so a held key moves the normal way
                         // straight away.
-                        me.needsRedirect = true;
+                        needsRedirect = true;
                     }
                 }
-                if (me.state != 3) {
-                    if (me.world.keySelect == 1) {
-                        me.fire(false);
-                    } else if (me.world.key3 == 1) {
+                if (state != 3) {
+                    if (world.keySelect == 1) {
+                        fire(false);
+                    } else if (world.key3 == 1) {
                         // Only one special bomb is tracked. key3 sets off the pending one, or
                         // drops a new one while ammoStock lasts.
-                        if (me.shotIndex != -1) {
-                            me.shots[me.shotIndex].expand();
-                            me.shotIndex = -1;
-                        } else if (me.ammoStock > 0) {
-                            me.fire(true);
+                        if (shotIndex != -1) {
+                            shots[shotIndex].expand();
+                            shotIndex = -1;
+                        } else if (ammoStock > 0) {
+                            fire(true);
                         }
                     }
-                } else if (me.world.key1 == 1 && me.gold > 0) {
+                } else if (world.key1 == 1 && gold > 0) {
                     // In state 3 the player can leave it by spending one gold, and the new count
                     // is saved at once.
-                    me.gold--;
-                    if (me.index == 0) {
-                        BombCanvas.coinCount = me.gold;
-                        me.world.saveRecords();
+                    gold--;
+                    if (index == 0) {
+                        BombCanvas.coinCount = gold;
+                        world.saveRecords();
                     }
-                    me.hurtTimer = 5;
-                    me.frame = 0;
-                    me.state = 0;
-                    me.frameIndex = 0;
-                    me.frameWidth = me.world.frameImages[me.type][0].getWidth() / 3;
-                    me.frameHeight = me.world.frameImages[me.type][0].getHeight();
+                    hurtTimer = 5;
+                    frame = 0;
+                    state = 0;
+                    frameIndex = 0;
+                    frameWidth = world.frameImages[type][0].getWidth() / 3;
+                    frameHeight = world.frameImages[type][0].getHeight();
                     // These shifts undo the ones in tryJump. x and boxX move by opposite amounts,
                     // so x + boxX stays put while the sprite size goes back.
-                    me.x += 13 - me.frameWidth / 2;
-                    me.boxX -= 13 - me.frameWidth / 2;
-                    me.y += 40 - me.frameHeight;
-                    me.boxY -= 40 - me.frameHeight;
-                    me.moveSpeed = me.savedSpeed;
-                    me.needsRedirect = true;
+                    x += 13 - frameWidth / 2;
+                    boxX -= 13 - frameWidth / 2;
+                    y += 40 - frameHeight;
+                    boxY -= 40 - frameHeight;
+                    moveSpeed = savedSpeed;
+                    needsRedirect = true;
                 }
             }
         } else if (state != 4 && state != 5 && state != 6) {
-            me = this;
+            Npc me = this;
             // Other actors leave state 3 by themselves on its fifth tick if they hold gold.
             if (me.state == 3 && me.frame == 5 && me.gold != 0) {
                 me.gold--;
@@ -764,13 +760,12 @@ public final class Npc {
                         if (!tryMove(boxX, boxY, 23, 23)) {
                             moveBy(offsetX, offsetY);
                         }
-                        Npc me = this;
                         // frameIndex must stay within frameOrder[moveState] because paint indexes
                         // it. The walk cycle is 0, 1, 2, 1.
-                        if (me.frameIndex < frameOrder[me.moveState].length - 1) {
-                            me.frameIndex++;
+                        if (frameIndex < frameOrder[moveState].length - 1) {
+                            frameIndex++;
                         } else {
-                            me.frameIndex = 0;
+                            frameIndex = 0;
                         }
                         break;
                     }
@@ -874,20 +869,19 @@ public final class Npc {
         // these states it is called every tick with whatever code the tile holds.
         int tileItem = BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]);
         if (type < 4 || type > 7) {
-            Npc me = this;
-            if (me.state != 2 && me.state != 3 && me.state != 4 && me.state != 6) {
+            if (state != 2 && state != 3 && state != 4 && state != 6) {
                 // Codes 34 to 42 are picked up. The tile keeps only its low byte, and the code
                 // goes into the 5-entry ring recentActions, to be dropped again on death. Code 37
                 // does not shake the screen.
                 if (tileItem >= 34 && tileItem <= 42) {
-                    BombCanvas.mapTiles[me.tileY][me.tileX] &= 255;
-                    if (me.index == 0 && tileItem != 37) {
-                        me.world.shakeCount += 20;
+                    BombCanvas.mapTiles[tileY][tileX] &= 255;
+                    if (index == 0 && tileItem != 37) {
+                        world.shakeCount += 20;
                     }
-                    me.recentActions[me.recentIndex] = tileItem;
-                    me.recentIndex = ++me.recentIndex >= me.recentActions.length ? 0 : me.recentIndex;
+                    recentActions[recentIndex] = tileItem;
+                    recentIndex = ++recentIndex >= recentActions.length ? 0 : recentIndex;
                 }
-                me.world.applyItem(me, tileItem);
+                world.applyItem(this, tileItem);
             }
         }
         Npc other;
@@ -1273,19 +1267,18 @@ public final class Npc {
         // Fires only on a tile without the blocking bit, so never onto a bomb or wall, and never
         // onto a tile holding an item code from 34 to 42.
         if ((BombCanvas.mapTiles[tileY][tileX] & 0x80000000) == 0 && (BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]) < 34 || BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]) > 42)) {
-            Npc me = this;
             // The first slot within maxAmmo whose exploded flag is clear is used, and the flag
             // then marks it as in use. At most maxAmmo bombs are out at once.
-            for (int idx = 0; idx < me.maxAmmo; idx++) {
-                if (me.shots[idx].exploded) {
+            for (int idx = 0; idx < maxAmmo; idx++) {
+                if (shots[idx].exploded) {
                     continue;
                 }
-                me.shots[idx].exploded = true;
-                me.ammo--;
-                me.shots[idx].col = me.tileX;
-                me.shots[idx].row = me.tileY;
-                me.shots[idx].range = me.shotRange;
-                me.shots[idx].triggered = special;
+                shots[idx].exploded = true;
+                ammo--;
+                shots[idx].col = tileX;
+                shots[idx].row = tileY;
+                shots[idx].range = shotRange;
+                shots[idx].triggered = special;
                 int kind;
                 if (BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]) != 11) {
                     // The packed tile value: 0x90001900 sets the 0x80000000 blocking bit and puts
@@ -1293,28 +1286,28 @@ public final class Npc {
                     // idx << 16 fill the fields read back by extractBits(6, 10) and
                     // extractBits(11, 16), which is how other actors find this Bomb from the tile.
                     // The owner index must stay below 32 and the slot below 64 to fit.
-                    kind = 0x90001900 | me.index << 22 | idx << 16;
+                    kind = 0x90001900 | index << 22 | idx << 16;
                 } else {
                     // A tile whose item code is 11 keeps code 11 under the bomb instead of taking
                     // 25.
-                    kind = 0x90000B00 | me.index << 22 | idx << 16;
+                    kind = 0x90000B00 | index << 22 | idx << 16;
                 }
                 if (special) {
                     // 0x8000000 is the bit just above the owner field, so it does not collide with
                     // index << 22 while the owner index is below 32.
                     kind |= 0x8000000;
-                    me.shotIndex = idx;
+                    shotIndex = idx;
                     // A special bomb also spends ammoStock and is remembered in shotIndex so key3
                     // can set it off later. For index 0 the new count goes into gemCount and is
                     // saved at once.
-                    me.ammoStock--;
-                    if (me.index == 0) {
-                        BombCanvas.gemCount = me.ammoStock;
-                        me.world.saveRecords();
+                    ammoStock--;
+                    if (index == 0) {
+                        BombCanvas.gemCount = ammoStock;
+                        world.saveRecords();
                     }
                 }
-                me.shots[idx].kind = kind >> 8;
-                BombCanvas.setTileBits(me.tileX, me.tileY, kind);
+                shots[idx].kind = kind >> 8;
+                BombCanvas.setTileBits(tileX, tileY, kind);
                 return;
             }
         }
@@ -1736,27 +1729,26 @@ public final class Npc {
             if (++processed >= 20) {
                 return false;
             }
-            Npc me = this;
-            if (me.currentNode.row - 1 >= 0 && !me.isSolid(me.currentNode.col, me.currentNode.row - 1)) {
-                me.addOpenNode(me.currentNode.col, me.currentNode.row - 1);
+            if (currentNode.row - 1 >= 0 && !isSolid(currentNode.col, currentNode.row - 1)) {
+                addOpenNode(currentNode.col, currentNode.row - 1);
             }
-            if (me.currentNode.row + 1 < BombCanvas.mapRows && !me.isSolid(me.currentNode.col, me.currentNode.row + 1)) {
-                me.addOpenNode(me.currentNode.col, me.currentNode.row + 1);
+            if (currentNode.row + 1 < BombCanvas.mapRows && !isSolid(currentNode.col, currentNode.row + 1)) {
+                addOpenNode(currentNode.col, currentNode.row + 1);
             }
-            if (me.currentNode.col - 1 >= 0 && !me.isSolid(me.currentNode.col - 1, me.currentNode.row)) {
-                me.addOpenNode(me.currentNode.col - 1, me.currentNode.row);
+            if (currentNode.col - 1 >= 0 && !isSolid(currentNode.col - 1, currentNode.row)) {
+                addOpenNode(currentNode.col - 1, currentNode.row);
             }
-            if (me.currentNode.col + 1 < BombCanvas.mapCols && !me.isSolid(me.currentNode.col + 1, me.currentNode.row)) {
-                me.addOpenNode(me.currentNode.col + 1, me.currentNode.row);
+            if (currentNode.col + 1 < BombCanvas.mapCols && !isSolid(currentNode.col + 1, currentNode.row)) {
+                addOpenNode(currentNode.col + 1, currentNode.row);
             }
             // Re-sorting by depth after each expansion keeps the cheapest node at index 0 for the
             // next firstElement.
-            for (int idx = 0; idx < me.openSet.size(); idx++) {
-                for (int idx2 = idx; idx2 < me.openSet.size(); idx2++) {
-                    if (((QuadNode) me.openSet.elementAt(idx)).depth > ((QuadNode) me.openSet.elementAt(idx2)).depth) {
-                        QuadNode swap = (QuadNode) me.openSet.elementAt(idx);
-                        me.openSet.setElementAt((QuadNode) me.openSet.elementAt(idx2), idx);
-                        me.openSet.setElementAt(swap, idx2);
+            for (int idx = 0; idx < openSet.size(); idx++) {
+                for (int idx2 = idx; idx2 < openSet.size(); idx2++) {
+                    if (((QuadNode) openSet.elementAt(idx)).depth > ((QuadNode) openSet.elementAt(idx2)).depth) {
+                        QuadNode swap = (QuadNode) openSet.elementAt(idx);
+                        openSet.setElementAt((QuadNode) openSet.elementAt(idx2), idx);
+                        openSet.setElementAt(swap, idx2);
                     }
                 }
             }
@@ -1772,10 +1764,9 @@ public final class Npc {
         QuadNode test;
         QuadNode child;
         int cost = currentNode.count + 1;
-        Npc me = this;
         QuadNode match = null;
-        for (int idx = 0; idx < me.openSet.size(); idx++) {
-            test = (QuadNode) me.openSet.elementAt(idx);
+        for (int idx = 0; idx < openSet.size(); idx++) {
+            test = (QuadNode) openSet.elementAt(idx);
             if (col == test.col && row == test.row) {
                 match = test;
                 break;

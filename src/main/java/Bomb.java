@@ -6,8 +6,8 @@ public final class Bomb {
     int col;
     int row;
     int state;
-    boolean exploded;
-    boolean triggered;
+    boolean inUse;
+    boolean remote;
 
     /**
      * Owner actor
@@ -35,15 +35,15 @@ public final class Bomb {
         this.row = row;
         this.col = col;
         this.range = range;
-        this.exploded = false;
-        this.triggered = false;
+        this.inUse = false;
+        this.remote = false;
         this.dir = 0;
     }
 
     /**
      * Must run before spread is reset, because spread says which cells to clear.
      */
-    public final void explode(boolean removeCount) {   // Clears the blast from the map and resets the bomb.
+    public final void clearBlast(boolean removeCount) {   // Clears the blast from the map and resets the bomb.
         for (int i = 0; i < this.spread.length; i++) {
             for (int j = 1; j <= this.spread[i]; j++) {
                 // Java's % keeps the sign. For i=0 the offsets are ((-2)%2, (-1)%2) = (0, -1),
@@ -59,8 +59,8 @@ public final class Bomb {
         }
         this.state = 0;
         this.timer = 0;
-        this.exploded = false;
-        this.triggered = false;
+        this.inUse = false;
+        this.remote = false;
         this.spread = new int[]{0, 0, 0, 0};
         this.done = new boolean[]{false, false, false, false};
         // Returns the bomb to its owner's supply once the blast has been cleared.
@@ -111,9 +111,9 @@ public final class Bomb {
                                         }
                                     }
                                     this.owner.world.setRandomTile(this.row, (this.col - this.spread[0]) - 1);
-                                    // Only the actor at index 0 adds to shakeCount.
+                                    // Only the actor at index 0 adds to the score.
                                     if (this.owner.index == 0) {
-                                        this.owner.world.shakeCount += 20;
+                                        this.owner.world.score += 20;
                                     }
                                     break;
                                 } else if ((BombCanvas.extractBits(17, 24, side) >= 25) && (BombCanvas.extractBits(17, 24, side) <= 27)
@@ -170,7 +170,7 @@ public final class Bomb {
                                     }
                                     this.owner.world.setRandomTile((this.row - this.spread[1]) - 1, this.col);
                                     if (this.owner.index == 0) {
-                                        this.owner.world.shakeCount += 20;
+                                        this.owner.world.score += 20;
                                     }
                                     break;
                                 } else if ((BombCanvas.extractBits(17, 24, side2) >= 25) && (BombCanvas.extractBits(17, 24, side2) <= 27)
@@ -219,7 +219,7 @@ public final class Bomb {
                                     }
                                     this.owner.world.setRandomTile(this.row, (this.col + this.spread[2]) + 1);
                                     if (this.owner.index == 0) {
-                                        this.owner.world.shakeCount += 20;
+                                        this.owner.world.score += 20;
                                     }
                                     break;
                                 } else if ((BombCanvas.extractBits(17, 24, side3) >= 25) && (BombCanvas.extractBits(17, 24, side3) <= 27)
@@ -265,7 +265,7 @@ public final class Bomb {
                                     }
                                     this.owner.world.setRandomTile((this.row + this.spread[3]) + 1, this.col);
                                     if (this.owner.index == 0) {
-                                        this.owner.world.shakeCount += 20;
+                                        this.owner.world.score += 20;
                                     }
                                     break;
                                 } else if ((BombCanvas.extractBits(17, 24, side4) >= 25) && (BombCanvas.extractBits(17, 24, side4) <= 27)
@@ -303,8 +303,8 @@ public final class Bomb {
         switch (this.state) {
             case 0:
                 this.tick++;
-                // The fuse is 30 ticks. A triggered bomb does not go off from the fuse.
-                if (this.tick >= 30 && !this.triggered) {
+                // The fuse is 30 ticks. A remote bomb does not go off from the fuse.
+                if (this.tick >= 30 && !this.remote) {
                     expand();
                     return;
                 }
@@ -327,7 +327,7 @@ public final class Bomb {
                     this.timer++;
                     return;
                 } else {
-                    explode(true);//Take out bomb from map
+                    clearBlast(true);//Take out bomb from map
                     return;
                 }
             case 2:
@@ -336,7 +336,7 @@ public final class Bomb {
             case 3:
                 // A slide step moves by ((dir-1)%2, (2-dir)%2). dir 0 is up, 1 right, 2 down and 3
                 // left, which is a different order from the blast arms.
-                if (isPassable(this.row + ((this.dir - 1) % 2), this.col + ((2 - this.dir) % 2))) {
+                if (isBlocked(this.row + ((this.dir - 1) % 2), this.col + ((2 - this.dir) % 2))) {
                     this.tick = 0;
                     this.state = 0;
                     return;
@@ -355,7 +355,7 @@ public final class Bomb {
      * Returns true when the cell is off the map, has bit 31 set, has its 17..24 field in 34..42 or
      * equal to 11, or holds an active actor.
      */
-    public final boolean isPassable(int row, int col) {// True where a sliding bomb has to stop
+    public final boolean isBlocked(int row, int col) {// True where a sliding bomb has to stop
         boolean blocked = true;
         if (row >= 0 && row < BombCanvas.mapRows && col >= 0 && col < BombCanvas.mapCols) {
             int tileToCheck = BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[row][col]);

@@ -74,8 +74,8 @@ public final class BombCanvas extends Canvas {
     // Records, and the coins and gems that blocks may still drop
     static int coinCount;
     static int gemCount;
-    static int COIN;
-    static int GEM;
+    static int coinsLeft;
+    static int gemsLeft;
 
     // Level
     static int[] levelCodes = {11, 12, 13, 21, 22, 23, 31, 32, 33};
@@ -107,14 +107,14 @@ public final class BombCanvas extends Canvas {
     int phase;
     int phaseTick;
     int timeLeft;
-    int shakeCount;
+    int score;
     boolean ratingShown;
     int pendingCount;
     Npc[] actors;
     int actorCount;
-    int spawnCount;
-    int npcCount;
-    int[] moveDirs;
+    int opponentCount;
+    int monsterCount;
+    int[] dropPending;
     int passCount;
     int tileW = 24;
     int tileH = 24;
@@ -564,11 +564,11 @@ public final class BombCanvas extends Canvas {
                 mapTiles[row][col] = tile;
             }
         }
-        spawnCount = opponents.size();
-        npcCount = monsters.size();
-        actorCount = 1 + allies.size() + spawnCount + npcCount;
+        opponentCount = opponents.size();
+        monsterCount = monsters.size();
+        actorCount = 1 + allies.size() + opponentCount + monsterCount;
         actors = new Npc[actorCount];
-        moveDirs = new int[actorCount];
+        dropPending = new int[actorCount];
         byte id = 0;
         actors[id] = new Npc(true, id, playerCol * tileW + 12, playerRow * tileH + 20, (byte) selectedType, (byte) 0, this);
         for (int i = 0; i < allies.size(); i++) {
@@ -587,10 +587,10 @@ public final class BombCanvas extends Canvas {
             id++;
             actors[id] = new Npc(false, id, spot[0] * tileW, spot[1] * tileH, (byte) (spot[2] - '0'), (byte) 0, this);
         }
-        pendingCount = spawnCount;
+        pendingCount = opponentCount;
         effects.removeAllElements();
         removeCount = 0;
-        shakeCount = 0;
+        score = 0;
         timeLeft = 180;
         passCount = 0;
         phase = 1;
@@ -611,7 +611,7 @@ public final class BombCanvas extends Canvas {
                 Npc a = actors[i];
                 a.update();
                 if (a.active) {
-                    a.tryJump();
+                    a.hitByBlast();
                 }
             }
             for (int i = 0; i < effects.size(); i++) {
@@ -621,17 +621,17 @@ public final class BombCanvas extends Canvas {
                 effects.removeElementAt(0);
             }
             // Items of a dying actor land on the tiles it picked, one each.
-            for (int i = 0; i < moveDirs.length; i++) {
-                if (moveDirs[i] == 1) {
+            for (int i = 0; i < dropPending.length; i++) {
+                if (dropPending[i] == 1) {
                     Npc a = actors[i];
-                    for (int k = 0; k < a.recentActions.length; k++) {
-                        if (a.recentActions[k] != 0 && k < a.candidates.size()) {
+                    for (int k = 0; k < a.pickedItems.length; k++) {
+                        if (a.pickedItems[k] != 0 && k < a.candidates.size()) {
                             QuadNode n = (QuadNode) a.candidates.elementAt(k);
-                            mapTiles[n.row][n.col] = (mapTiles[n.row][n.col] & 255) | a.recentActions[k] << 8;
+                            mapTiles[n.row][n.col] = (mapTiles[n.row][n.col] & 255) | a.pickedItems[k] << 8;
                         }
-                        a.recentActions[k] = 0;
+                        a.pickedItems[k] = 0;
                     }
-                    moveDirs[i] = 0;
+                    dropPending[i] = 0;
                 }
             }
             moveBlocks();
@@ -730,7 +730,7 @@ public final class BombCanvas extends Canvas {
      * True where a pushed block must stop: off the map, a blocking tile, a bush, an item, or an
      * active actor on it.
      */
-    final boolean isPassable(int row, int col) {
+    final boolean isBlocked(int row, int col) {
         if (row < 0 || row >= mapRows || col < 0 || col >= mapCols) {
             return true;
         }
@@ -748,7 +748,7 @@ public final class BombCanvas extends Canvas {
 
     final void applyItem(Npc who, int code) {
         if (code >= 28 && code <= 33) {
-            who.tryJump();
+            who.hitByBlast();
             return;
         }
         switch (code) {
@@ -819,15 +819,15 @@ public final class BombCanvas extends Canvas {
         if (randomRange(0, 1) == 0) {
             int item = randomRange(34, 42);
             if (item == 38) {
-                if (COIN <= 0) {
+                if (coinsLeft <= 0) {
                     return;
                 }
-                COIN--;
+                coinsLeft--;
             } else if (item == 39) {
-                if (GEM <= 0) {
+                if (gemsLeft <= 0) {
                     return;
                 }
-                GEM--;
+                gemsLeft--;
             }
             mapTiles[row][col] |= item << 8;
         }
@@ -843,10 +843,10 @@ public final class BombCanvas extends Canvas {
         String text = TEXTS[id];
         if (id == 2) {
             if (!ratingShown) {
-                shakeCount += timeLeft;
+                score += timeLeft;
                 ratingShown = true;
             }
-            text += shakeCount;
+            text += score;
         }
         setMessage(text, getHeight() / 2 - 20, 14);
     }
@@ -970,7 +970,7 @@ public final class BombCanvas extends Canvas {
             drawTiledImage(g, x, 30, 30, 36, frame == 3 ? 1 : frame, img);
         }
         g.setColor(0xFFFFFF);
-        byte[] stats = Npc.spriteData[selectedType];
+        byte[] stats = Npc.typeStats[selectedType];
         g.drawString("Bombs " + stats[0] + "  Range " + stats[1] + "  Speed " + stats[2], w / 2, 80, Graphics.HCENTER | Graphics.TOP);
         int code = levelCodes[levelIndex];
         g.drawString("Stage " + code / 10 + "-" + code % 10, w / 2, 110, Graphics.HCENTER | Graphics.TOP);
@@ -1016,7 +1016,7 @@ public final class BombCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, w, hudHeight);
         g.setColor(0xFFFFFF);
-        g.drawString("T" + timeLeft + " S" + shakeCount, 2, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString("T" + timeLeft + " S" + score, 2, 0, Graphics.TOP | Graphics.LEFT);
         g.drawString("$" + actors[0].gold + " G" + actors[0].ammoStock + " E" + pendingCount, w - 2, 0, Graphics.TOP | Graphics.RIGHT);
         if (phase == 5 && !paused) {
             paintText(g, w);

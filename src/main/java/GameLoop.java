@@ -144,8 +144,8 @@ public final class GameLoop extends Thread {
                         }
                     }
 
-                    BombCanvas.COIN = 2;
-                    BombCanvas.GEM = 2;
+                    BombCanvas.coinsLeft = 2;
+                    BombCanvas.gemsLeft = 2;
                 } else {
                     switch (game.screenState) {
                         case -1:

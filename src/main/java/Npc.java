@@ -15,7 +15,7 @@ public final class Npc {
                     {0, 1, 2, 1}    // move
             };
     // per type: maxAmmo, shotRange, moveSpeed, maxShots, attackRange, attackDelay
-    public static final byte[][] spriteData = {
+    public static final byte[][] typeStats = {
             {1, 1, 6, 7, 7, 12},
             {2, 1, 4, 7, 9, 12},
             {1, 2, 4, 9, 8, 12},
@@ -71,8 +71,8 @@ public final class Npc {
     /**
      * Ring of the last 5 picked item codes; 0 marks an unused entry.
      */
-    int[] recentActions;
-    private int recentIndex;
+    int[] pickedItems;
+    private int pickedIndex;
     /**
      * -1 while no special bomb is pending.
      */
@@ -115,14 +115,14 @@ public final class Npc {
         this.playerSide = friendly;
         this.spawnX = iniX;
         this.spawnY = iniY;
-        recentActions = new int[5];
-        recentIndex = 0;
+        pickedItems = new int[5];
+        pickedIndex = 0;
         loadImages();
         reset();
     }
     /**
      * Puts the actor back to its spawn state: appearing (state 6), facing down, stats from
-     * spriteData, a new Bomb array and the spawn position.
+     * typeStats, a new Bomb array and the spawn position.
      */
     public final void reset() {
         active = true;
@@ -144,12 +144,12 @@ public final class Npc {
         idling = false;
         needsRedirect = false;
         threatLevel = 0;
-        maxAmmo = spriteData[type][0];
-        shotRange = spriteData[type][1];
-        moveSpeed = spriteData[type][2];
-        maxShots = spriteData[type][3];
-        attackRange = spriteData[type][4];
-        attackDelay = spriteData[type][5];
+        maxAmmo = typeStats[type][0];
+        shotRange = typeStats[type][1];
+        moveSpeed = typeStats[type][2];
+        maxShots = typeStats[type][3];
+        attackRange = typeStats[type][4];
+        attackDelay = typeStats[type][5];
         modeTimer = 0;
         aiMode = 0;
         canPush = false;
@@ -341,7 +341,7 @@ public final class Npc {
         // Shots in use keep updating before the active check, so bombs go on after their owner is
         // inactive.
         for (int idx = 0; idx < maxAmmo; idx++) {
-            if (shots[idx].exploded && shots[idx].state != 1) {
+            if (shots[idx].inUse && shots[idx].state != 1) {
                 shots[idx].update();
             }
         }
@@ -507,7 +507,7 @@ public final class Npc {
                     frameIndex = 0;
                     frameWidth = world.frameImages[type][0].getWidth() / 3;
                     frameHeight = world.frameImages[type][0].getHeight();
-                    // These shifts undo the ones in tryJump. x and boxX move by opposite amounts,
+                    // These shifts undo the ones in hitByBlast. x and boxX move by opposite amounts,
                     // so x + boxX stays put while the sprite size goes back.
                     x += 13 - frameWidth / 2;
                     boxX -= 13 - frameWidth / 2;
@@ -791,11 +791,11 @@ public final class Npc {
                 frameIndex = ++frameIndex > 2 ? (byte) 0 : frameIndex;
                 break;
             case 4: // dying
-                // On the first dying tick, the codes in recentActions are handed to random free
+                // On the first dying tick, the codes in pickedItems are handed to random free
                 // tiles. candidates is rebuilt from every non-blocking tile, and one tile per
                 // remembered code is drawn without repeats, stopping at the first 0 entry. The
-                // picked tiles stay in candidates and moveDirs[index] is set to 1.
-                if (recentActions[0] != 0 && candidates.isEmpty()) {
+                // picked tiles stay in candidates and dropPending[index] is set to 1.
+                if (pickedItems[0] != 0 && candidates.isEmpty()) {
                     for (int col = 0; col < BombCanvas.mapCols; col++) {
                         for (int row = 0; row < BombCanvas.mapRows; row++) {
                             QuadNode node = new QuadNode(col, row);
@@ -804,14 +804,14 @@ public final class Npc {
                             }
                         }
                     }
-                    for (int idx = 0; idx < recentActions.length && recentActions[idx] != 0; idx++) {
+                    for (int idx = 0; idx < pickedItems.length && pickedItems[idx] != 0; idx++) {
                         int candidateIndex = world.randomRange(0, candidates.size() - 1);
                         pickedPowerups.addElement(candidates.elementAt(candidateIndex));
                         candidates.removeElementAt(candidateIndex);
                     }
                     candidates.removeAllElements();
                     candidates = pickedPowerups;
-                    world.moveDirs[index] = 1;
+                    world.dropPending[index] = 1;
                 }
                 frame++;
                 frameIndex = ++frameIndex > 2 ? (byte) 0 : frameIndex;
@@ -830,11 +830,11 @@ public final class Npc {
                         // When index 0 dies, all of its bombs in use go off. Those in state 1 are
                         // removed from effects first.
                         for (int idx = 0; idx < maxAmmo; idx++) {
-                            if (shots[idx].exploded) {
+                            if (shots[idx].inUse) {
                                 if (shots[idx].state == 1) {
                                     BombCanvas.effects.removeElement(shots[idx]);
                                 }
-                                shots[idx].explode(false);
+                                shots[idx].clearBlast(false);
                             }
                         }
                     }
@@ -848,7 +848,7 @@ public final class Npc {
                 frame++;
                 y += 2;
                 // A jump falls 2 pixels a tick until frame passes 2: 3 ticks from state 1, where
-                // tryJump lowered boxY by 6, and 6 from state 2, where it lowered boxY by 12 and
+                // hitByBlast lowered boxY by 6, and 6 from state 2, where it lowered boxY by 12 and
                 // set frame to -3. Either way y + boxY ends where it started.
                 if (frame > 2) {
                     state = 0;
@@ -871,15 +871,15 @@ public final class Npc {
         if (type < 4 || type > 7) {
             if (state != 2 && state != 3 && state != 4 && state != 6) {
                 // Codes 34 to 42 are picked up. The tile keeps only its low byte, and the code
-                // goes into the 5-entry ring recentActions, to be dropped again on death. Code 37
-                // does not shake the screen.
+                // goes into the 5-entry ring pickedItems, to be dropped again on death. Code 37
+                // adds nothing to the score.
                 if (tileItem >= 34 && tileItem <= 42) {
                     BombCanvas.mapTiles[tileY][tileX] &= 255;
                     if (index == 0 && tileItem != 37) {
-                        world.shakeCount += 20;
+                        world.score += 20;
                     }
-                    recentActions[recentIndex] = tileItem;
-                    recentIndex = ++recentIndex >= recentActions.length ? 0 : recentIndex;
+                    pickedItems[pickedIndex] = tileItem;
+                    pickedIndex = ++pickedIndex >= pickedItems.length ? 0 : pickedIndex;
                 }
                 world.applyItem(this, tileItem);
             }
@@ -889,7 +889,7 @@ public final class Npc {
             for (int idx = 0; idx < world.actors.length; idx++) {
                 other = world.actors[idx];
                 // This runs only in state 3. An overlapping actor of the same side frees this one;
-                // an opponent ends it with state 4. If that opponent is index 0 the shake is 50
+                // an opponent ends it with state 4. If that opponent is index 0 the score gains 50
                 // when this actor is a monster. Otherwise it is 100 per block of 3 levels: 100 for
                 // levels 0 to 2, 200 for 3 to 5.
                 if (idx == index || !other.active || other.state == 3 || other.state == 4 || !overlaps(other)) {
@@ -912,9 +912,9 @@ public final class Npc {
                     continue;
                 }
                 if (other.index == 0 && type >= 4 && type <= 7) {
-                    world.shakeCount += 50;
+                    world.score += 50;
                 } else if (other.index == 0) {
-                    world.shakeCount += 100 * (world.levelIndex / 3 + 1);
+                    world.score += 100 * (world.levelIndex / 3 + 1);
                 }
                 state = 4;
                 frameIndex = 0;
@@ -939,8 +939,8 @@ public final class Npc {
      * Plans the given goal and reports whether it can be carried out. On success, path (or
      * cooldown for goal 2) holds the plan. It relies on updateTargets having filled the lists.
      */
-    private boolean tryAction(int flag) {
-        switch (flag) {
+    private boolean tryAction(int goal) {
+        switch (goal) {
             case 1: // reach the first reachable free tile
                 // candidates holds only tiles outside every listed bomb's blast lines, in rings
                 // from the centre out, so this heads for the nearest safe tile the search can
@@ -1056,7 +1056,7 @@ public final class Npc {
         targetMode = 0;
         targetIndex = 0;
         if (playerSide) {
-            for (int idx = 0; idx < world.spawnCount; idx++) {
+            for (int idx = 0; idx < world.opponentCount; idx++) {
                 if (!world.actors[index + 1 + idx].active || Math.abs(world.actors[index + 1 + idx].tileX - tileX) > 4 || Math.abs(world.actors[index + 1 + idx].tileY - tileY) > 4) {
                     continue;
                 }
@@ -1064,7 +1064,7 @@ public final class Npc {
                 targetIndex = index + 1 + idx;
             }
         } else {
-            for (int idx = 0; idx < world.actorCount - world.spawnCount - world.npcCount; idx++) {
+            for (int idx = 0; idx < world.actorCount - world.opponentCount - world.monsterCount; idx++) {
                 if (!world.actors[idx].active || Math.abs(world.actors[idx].tileX - tileX) > 4 || Math.abs(world.actors[idx].tileY - tileY) > 4) {
                     continue;
                 }
@@ -1077,7 +1077,7 @@ public final class Npc {
                 targetMode = 2;
                 targetIndex = 0;
             }
-        } else if (world.spawnCount == 2) {
+        } else if (world.opponentCount == 2) {
             if (world.actors[index - 1].playerSide) {
                 if (world.actors[index + 1].state == 3) {
                     targetMode = 2;
@@ -1089,7 +1089,7 @@ public final class Npc {
             }
         }
         if (playerSide) {
-            if (world.spawnCount == 2) {
+            if (world.opponentCount == 2) {
                 if (world.actors[index + 1].state == 3) {
                     targetMode = 1;
                     targetIndex = index + 1;
@@ -1267,18 +1267,18 @@ public final class Npc {
         // Fires only on a tile without the blocking bit, so never onto a bomb or wall, and never
         // onto a tile holding an item code from 34 to 42.
         if ((BombCanvas.mapTiles[tileY][tileX] & 0x80000000) == 0 && (BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]) < 34 || BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]) > 42)) {
-            // The first slot within maxAmmo whose exploded flag is clear is used, and the flag
+            // The first slot within maxAmmo whose inUse flag is clear is used, and the flag
             // then marks it as in use. At most maxAmmo bombs are out at once.
             for (int idx = 0; idx < maxAmmo; idx++) {
-                if (shots[idx].exploded) {
+                if (shots[idx].inUse) {
                     continue;
                 }
-                shots[idx].exploded = true;
+                shots[idx].inUse = true;
                 ammo--;
                 shots[idx].col = tileX;
                 shots[idx].row = tileY;
                 shots[idx].range = shotRange;
-                shots[idx].triggered = special;
+                shots[idx].remote = special;
                 int kind;
                 if (BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]) != 11) {
                     // The packed tile value: 0x90001900 sets the 0x80000000 blocking bit and puts
@@ -1353,7 +1353,7 @@ public final class Npc {
     }
 
     // Whether the tile under a pixel position blocks movement
-    private boolean isOpenTile(int px, int py) {
+    private boolean isSolidAt(int px, int py) {
         int cellX = px / world.tileW;
         int cellY = py / world.tileH;
         int tile = BombCanvas.mapTiles[cellY][cellX];
@@ -1387,11 +1387,11 @@ public final class Npc {
         return left + 24 > otherLeft && top + 23 > otherTop && otherLeft + 24 > left && otherTop + 23 > top;
     }
     /**
-     * Runs only on tiles with item 28 to 33. In state 1 or 2 it drops into a short jump (state 5),
+     * Runs only on blast tiles, items 28 to 33. In state 1 or 2 it drops into a short jump (state 5),
      * and boxY decreases by 6 or 12. In state 0 with no hurtTimer it enters state 3 with a 27 by
      * 40 sprite and speed 2, keeping the old speed in savedSpeed.
      */
-    public final void tryJump() {
+    public final void hitByBlast() {
         int item = BombCanvas.extractBits(17, 24, BombCanvas.mapTiles[tileY][tileX]);
         if (item < 28 || item > 33) {
             return;
@@ -1433,7 +1433,7 @@ public final class Npc {
         needsRedirect = true;
         currentGoal = 0;
     }
-    private void markTile(int px, int py) {
+    private void pushBlock(int px, int py) {
         int cellY = py / world.tileH;
         int cellX = px / world.tileW;
         int nextDir = facing + 1 >= 4 ? 0 : facing + 1;
@@ -1442,7 +1442,7 @@ public final class Npc {
             // neighbour offsets give nextDir 0 as col - 1, 1 as row - 1, 2 as col + 1 and 3 as row
             // + 1. The write below sets 0x8000000 on this tile, so a tile is marked at most once.
             // Monsters (types 4 to 7) never mark.
-            if ((BombCanvas.mapTiles[cellY][cellX] & 0x8000000) == 0 && !world.isPassable(cellY + (nextDir - 2) % 2, cellX + (nextDir - 1) % 2)) {
+            if ((BombCanvas.mapTiles[cellY][cellX] & 0x8000000) == 0 && !world.isBlocked(cellY + (nextDir - 2) % 2, cellX + (nextDir - 1) % 2)) {
                 if (nextDir == 0 || nextDir == 1) {
                     // Clears bits 20 to 27 and stores 0x24 | nextDir from bit 22 up, which
                     // includes 0x8000000 (0x20 << 22). The neighbour receives the same upper bits
@@ -1462,9 +1462,9 @@ public final class Npc {
     }
     /**
      * Passes facing to the Bomb whose owner and slot are packed in this tile. If that Bomb reports
-     * the next cell as not passable, its state becomes 3.
+     * the next cell as not blocked, its state becomes 3.
      */
-    private void reserveTile(int px, int py) {
+    private void kickBomb(int px, int py) {
         int cellX = px / world.tileW;
         int cellY = py / world.tileH;
         int tile = BombCanvas.mapTiles[cellY][cellX];
@@ -1472,7 +1472,7 @@ public final class Npc {
         // Java's % keeps the sign of the dividend, so the offsets (facing - 1) % 2 and (2 -
         // facing) % 2 name the next cell ahead. Facing 0 gives row - 1, 1 gives col + 1, 2 gives
         // row + 1 and 3 gives col - 1.
-        if (!world.actors[BombCanvas.extractBits(6, 10, tile)].shots[BombCanvas.extractBits(11, 16, tile)].isPassable(py / world.tileH + (facing - 1) % 2, px / world.tileW + (2 - facing) % 2)) {
+        if (!world.actors[BombCanvas.extractBits(6, 10, tile)].shots[BombCanvas.extractBits(11, 16, tile)].isBlocked(py / world.tileH + (facing - 1) % 2, px / world.tileW + (2 - facing) % 2)) {
             world.actors[BombCanvas.extractBits(6, 10, tile)].shots[BombCanvas.extractBits(11, 16, tile)].state = 3;
         }
     }
@@ -1512,26 +1512,26 @@ public final class Npc {
                 if ((isHazardTile(left, top) || isHazardTile(right2, top)) && (isHazardTile(left, top - offsetY) || isHazardTile(right2, top - offsetY)) && top / world.tileH == (top - offsetY) / world.tileH) {
                     break;
                 }
-                if (isOpenTile(left, top) && isOpenTile(right2, top)) {
+                if (isSolidAt(left, top) && isSolidAt(right2, top)) {
                     // With both corners blocked, the box is snapped flush against the blocked row,
                     // its top on the next row boundary.
                     adv2 = (top / world.tileH + 1) * world.tileH;
                     moveBy(0, adv2 - (y + dy));
-                    // A 0x40000000 flag on the blocked tile triggers markTile. A bomb directly
-                    // ahead, with both corners in one cell, goes to reserveTile only when canPush
+                    // A 0x40000000 flag on the blocked tile triggers pushBlock. A bomb directly
+                    // ahead, with both corners in one cell, goes to kickBomb only when canPush
                     // is set and the state is 0.
                     if ((BombCanvas.mapTiles[top / world.tileH][left / world.tileW] & 0x40000000) != 0) {
-                        markTile(left, top);
+                        pushBlock(left, top);
                     }
                     if (canPush && state == 0 && isHazardTile(left, top) && isHazardTile(right2, top) && left / world.tileW == right2 / world.tileW) {
-                        reserveTile(left, top);
+                        kickBomb(left, top);
                     }
                     return true;
                 }
                 // Only the left corner is blocked, so the actor slides right toward the opening by
                 // at most moveSpeed and spends the rest of the step going up. With moveSpeed 6 and
                 // 2 pixels to the cell boundary, it moves 2 pixels sideways, then 4 up.
-                if (isOpenTile(left, top) && !isOpenTile(right2, top)) {
+                if (isSolidAt(left, top) && !isSolidAt(right2, top)) {
                     cellX = left / world.tileW;
                     cellY = top / world.tileH;
                     if ((cellX + 1) * world.tileW - left >= moveSpeed) {
@@ -1547,7 +1547,7 @@ public final class Npc {
                 // Mirror case: only the right corner is blocked. The slide goes left up to one
                 // pixel short of the cell edge, capped at moveSpeed, and the rest of the step goes
                 // up.
-                if (!isOpenTile(left, top) && isOpenTile(right2, top)) {
+                if (!isSolidAt(left, top) && isSolidAt(right2, top)) {
                     cellX = right2 / world.tileW;
                     cellY = top / world.tileH;
                     if (cellX * world.tileW - right2 <= -moveSpeed) {
@@ -1567,18 +1567,18 @@ public final class Npc {
                 if ((isHazardTile(right2, top) || isHazardTile(right2, bottom2)) && (isHazardTile(right2 - offsetX, top) || isHazardTile(right2 - offsetX, bottom2)) && right2 / world.tileW == (right2 - offsetX) / world.tileW) {
                     break;
                 }
-                if (isOpenTile(right2, top) && isOpenTile(right2, bottom2)) {
+                if (isSolidAt(right2, top) && isSolidAt(right2, bottom2)) {
                     adv2 = right2 / world.tileW * world.tileW;
                     moveBy(adv2 - (x + dx + 24 - 1) - 1, 0);
                     if ((BombCanvas.mapTiles[bottom2 / world.tileH][right2 / world.tileW] & 0x40000000) != 0) {
-                        markTile(right2, bottom2);
+                        pushBlock(right2, bottom2);
                     }
                     if (canPush && state == 0 && isHazardTile(right2, bottom2) && isHazardTile(right2, top) && top / world.tileH == bottom2 / world.tileH) {
-                        reserveTile(right2, bottom2);
+                        kickBomb(right2, bottom2);
                     }
                     return true;
                 }
-                if (isOpenTile(right2, top) && !isOpenTile(right2, bottom2)) {
+                if (isSolidAt(right2, top) && !isSolidAt(right2, bottom2)) {
                     cellX = right2 / world.tileW;
                     cellY = top / world.tileH;
                     if ((cellY + 1) * world.tileH - top >= moveSpeed) {
@@ -1591,7 +1591,7 @@ public final class Npc {
                     moveBy(moveSpeed - adv1, 0);
                     return true;
                 }
-                if (!isOpenTile(right2, top) && isOpenTile(right2, bottom2)) {
+                if (!isSolidAt(right2, top) && isSolidAt(right2, bottom2)) {
                     cellX = right2 / world.tileW;
                     cellY = bottom2 / world.tileH;
                     if (cellY * world.tileH - bottom2 <= -moveSpeed) {
@@ -1609,18 +1609,18 @@ public final class Npc {
                 if ((isHazardTile(left, bottom2) || isHazardTile(right2, bottom2)) && (isHazardTile(left, bottom2 - offsetY) || isHazardTile(right2, bottom2 - offsetY)) && bottom2 / world.tileH == (bottom2 - offsetY) / world.tileH) {
                     break;
                 }
-                if (isOpenTile(left, bottom2) && isOpenTile(right2, bottom2)) {
+                if (isSolidAt(left, bottom2) && isSolidAt(right2, bottom2)) {
                     adv2 = bottom2 / world.tileH * world.tileH;
                     moveBy(0, adv2 - (y + dy + 24 - 1) - 1);
                     if ((BombCanvas.mapTiles[bottom2 / world.tileH][left / world.tileW] & 0x40000000) != 0) {
-                        markTile(left, bottom2);
+                        pushBlock(left, bottom2);
                     }
                     if (canPush && state == 0 && isHazardTile(left, bottom2) && isHazardTile(right2, bottom2) && left / world.tileW == right2 / world.tileW) {
-                        reserveTile(left, bottom2);
+                        kickBomb(left, bottom2);
                     }
                     return true;
                 }
-                if (isOpenTile(left, bottom2) && !isOpenTile(right2, bottom2)) {
+                if (isSolidAt(left, bottom2) && !isSolidAt(right2, bottom2)) {
                     cellX = left / world.tileW;
                     cellY = bottom2 / world.tileH;
                     if ((cellX + 1) * world.tileW - left >= moveSpeed) {
@@ -1633,7 +1633,7 @@ public final class Npc {
                     moveBy(0, moveSpeed - adv1);
                     return true;
                 }
-                if (!isOpenTile(left, bottom2) && isOpenTile(right2, bottom2)) {
+                if (!isSolidAt(left, bottom2) && isSolidAt(right2, bottom2)) {
                     cellX = right2 / world.tileW;
                     cellY = bottom2 / world.tileH;
                     if (cellX * world.tileW - right2 <= -moveSpeed) {
@@ -1651,18 +1651,18 @@ public final class Npc {
                 if ((isHazardTile(left, top) || isHazardTile(left, bottom2)) && (isHazardTile(left - offsetX, top) || isHazardTile(left - offsetX, bottom2)) && left / world.tileW == (left - offsetX) / world.tileW) {
                     break;
                 }
-                if (isOpenTile(left, top) && isOpenTile(left, bottom2)) {
+                if (isSolidAt(left, top) && isSolidAt(left, bottom2)) {
                     adv2 = (left / world.tileW + 1) * world.tileW;
                     moveBy(adv2 - (x + dx), 0);
                     if ((BombCanvas.mapTiles[top / world.tileH][left / world.tileW] & 0x40000000) != 0) {
-                        markTile(left, top);
+                        pushBlock(left, top);
                     }
                     if (canPush && state == 0 && isHazardTile(left, top) && isHazardTile(left, bottom2) && top / world.tileH == bottom2 / world.tileH) {
-                        reserveTile(left, top);
+                        kickBomb(left, top);
                     }
                     return true;
                 }
-                if (isOpenTile(left, top) && !isOpenTile(left, bottom2)) {
+                if (isSolidAt(left, top) && !isSolidAt(left, bottom2)) {
                     cellX = left / world.tileW;
                     cellY = top / world.tileH;
                     if ((cellY + 1) * world.tileH - top >= moveSpeed) {
@@ -1675,7 +1675,7 @@ public final class Npc {
                     moveBy(-moveSpeed + adv1, 0);
                     return true;
                 }
-                if (!isOpenTile(left, top) && isOpenTile(left, bottom2)) {
+                if (!isSolidAt(left, top) && isSolidAt(left, bottom2)) {
                     cellX = left / world.tileW;
                     cellY = bottom2 / world.tileH;
                     if (cellY * world.tileH - bottom2 <= -moveSpeed) {
@@ -1825,7 +1825,7 @@ public final class Npc {
         }
     }
     /**
-     * The same test as isOpenTile but in tile coordinates. In state 2 a blocking tile that also
+     * The same test as isSolidAt but in tile coordinates. In state 2 a blocking tile that also
      * has 0x20000000 set can be crossed.
      */
     private boolean isSolid(int col, int row) {

@@ -10,7 +10,7 @@ public class LevelEndTest {
 
     private static void beatOpponents(Phone phone) {
         phone.betweenPasses();
-        for (int i = 1; i <= phone.canvas.spawnCount; i++) {
+        for (int i = 1; i <= phone.canvas.opponentCount; i++) {
             phone.canvas.actors[i].state = 4;
             phone.canvas.actors[i].frame = 0;
         }
@@ -21,7 +21,7 @@ public class LevelEndTest {
         Phone phone = new Phone().toLevel(1, 0, false);
         BombCanvas c = phone.canvas;
         phone.betweenPasses();
-        c.actors[1].recentActions[0] = 35;
+        c.actors[1].pickedItems[0] = 35;
         beatOpponents(phone);
         Phone.waitFor("the opponent is out", () -> c.pendingCount == 0);
         int left = 0;
@@ -34,7 +34,7 @@ public class LevelEndTest {
         Phone.waitFor("the stage clear dialog", () -> c.phase == 5);
         assertEquals(0, c.phaseTick);
         assertTrue(c.ratingShown);
-        assertTrue("the time left counts", c.shakeCount >= c.timeLeft);
+        assertTrue("the time left counts", c.score >= c.timeLeft);
         phone.press(-6);
         Phone.waitFor("the next level opens", () -> c.screenState == 3 && c.drawMode == 0 && c.phase == 1);
         assertEquals(1, c.levelIndex);
@@ -54,7 +54,7 @@ public class LevelEndTest {
         Phone.waitFor("the level opens again", () -> c.screenState == 3 && c.drawMode == 0 && c.phase == 1);
         assertEquals(4, c.levelIndex);
         assertEquals(180, c.timeLeft);
-        assertEquals(c.spawnCount + c.npcCount + 1, c.actors.length);
+        assertEquals(c.opponentCount + c.monsterCount + 1, c.actors.length);
         phone.press(-7);
         assertTrue("the right soft key pauses play", c.paused);
         phone.press(-7);
@@ -68,14 +68,14 @@ public class LevelEndTest {
         BombCanvas c = phone.canvas;
         beatOpponents(phone);
         Phone.waitFor("the stage clear dialog", () -> c.phase == 5);
-        int score = c.shakeCount;
+        int score = c.score;
         phone.betweenPasses();
         c.hideNotify();
         assertTrue(c.paused);
         phone.press(-7);
         assertFalse(c.paused);
         assertEquals(5, c.phase);
-        assertEquals(score, c.shakeCount);
+        assertEquals(score, c.score);
         phone.press(-7);
         Phone.waitFor("back at the selection", () -> c.screenState == 2 && c.drawMode == 0);
         phone.exit();

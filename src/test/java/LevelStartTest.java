@@ -26,9 +26,9 @@ public class LevelStartTest {
             }
         }
         assertEquals(2, c.actors[0].type);
-        assertEquals(opponents, c.spawnCount);
+        assertEquals(opponents, c.opponentCount);
         assertEquals(opponents, c.pendingCount);
-        assertEquals(monsters, c.npcCount);
+        assertEquals(monsters, c.monsterCount);
         assertEquals(1 + opponents + monsters, c.actors.length);
         assertEquals("first opponent", 3, c.actors[1].type);
         assertEquals("second opponent", 0, c.actors[2].type);

@@ -189,8 +189,8 @@ public class PlayTest {
     public void brokenBlocksDropCoinsAndGemsOnlyWhileTheyLast() {
         phone = new Phone().toLevel(0, 0, true);
         phone.betweenPasses();
-        BombCanvas.COIN = 1;
-        BombCanvas.GEM = 0;
+        BombCanvas.coinsLeft = 1;
+        BombCanvas.gemsLeft = 0;
         int coins = 0;
         int items = 0;
         for (int i = 0; i < 300; i++) {
@@ -205,7 +205,7 @@ public class PlayTest {
             items += item != 0 ? 1 : 0;
         }
         assertEquals(1, coins);
-        assertEquals(0, BombCanvas.COIN);
+        assertEquals(0, BombCanvas.coinsLeft);
         assertTrue(items > 50 && items < 250);
     }
 

@@ -202,7 +202,6 @@ public final class Npc {
                             append(imageVariant).append(idx).append(".png").toString());
                 }
             } catch (IOException ex) {
-                IOException failure = ex;
                 ex.printStackTrace();
             }
         }
@@ -777,7 +776,7 @@ public final class Npc {
                         if (!tryMove(boxX, boxY, 23, 23)) {
                             moveBy(offsetX, offsetY);
                         }
-                        frameIndex = ++frameIndex > 1 ? (byte) 0 : frameIndex;
+                        frameIndex = ++frameIndex > 1 ? 0 : frameIndex;
                         break;
                 }
                 break;
@@ -788,7 +787,7 @@ public final class Npc {
                     frameIndex = 0;
                     state = 4;
                 }
-                frameIndex = ++frameIndex > 2 ? (byte) 0 : frameIndex;
+                frameIndex = ++frameIndex > 2 ? 0 : frameIndex;
                 break;
             case 4: // dying
                 // On the first dying tick, the codes in pickedItems are handed to random free
@@ -814,7 +813,7 @@ public final class Npc {
                     world.dropPending[index] = 1;
                 }
                 frame++;
-                frameIndex = ++frameIndex > 2 ? (byte) 0 : frameIndex;
+                frameIndex = ++frameIndex > 2 ? 0 : frameIndex;
                 // Dying ends when frame reaches a multiple of 6: at 6 after state 3 (which starts
                 // from 0), or at 12 after touching a monster (which starts from 6). Both take 6
                 // ticks.
@@ -1132,19 +1131,19 @@ public final class Npc {
                     // 0x20000000 set.
                     row = ((QuadNode) candidates.elementAt(idx)).row;
                     if (row - 1 >= 0 && (BombCanvas.mapTiles[row - 1][col] & 0x80000000) != 0 && (BombCanvas.mapTiles[row - 1][col] & 0x20000000) != 0) {
-                        threats.addElement(((QuadNode) candidates.elementAt(idx)));
+                        threats.addElement(candidates.elementAt(idx));
                         continue;
                     }
                     if (col + 1 < BombCanvas.mapCols && (BombCanvas.mapTiles[row][col + 1] & 0x80000000) != 0 && (BombCanvas.mapTiles[row][col + 1] & 0x20000000) != 0) {
-                        threats.addElement(((QuadNode) candidates.elementAt(idx)));
+                        threats.addElement(candidates.elementAt(idx));
                         continue;
                     }
                     if (row + 1 < BombCanvas.mapRows && (BombCanvas.mapTiles[row + 1][col] & 0x80000000) != 0 && (BombCanvas.mapTiles[row + 1][col] & 0x20000000) != 0) {
-                        threats.addElement(((QuadNode) candidates.elementAt(idx)));
+                        threats.addElement(candidates.elementAt(idx));
                         continue;
                     }
                     if (col - 1 >= 0 && (BombCanvas.mapTiles[row][col - 1] & 0x80000000) != 0 && (BombCanvas.mapTiles[row][col - 1] & 0x20000000) != 0) {
-                        threats.addElement(((QuadNode) candidates.elementAt(idx)));
+                        threats.addElement(candidates.elementAt(idx));
                     }
                 }
                 for (int idx = 0; idx < threats.size(); idx++) {
@@ -1492,7 +1491,6 @@ public final class Npc {
         int bottom2 = y + dy + 24 - 1 + offsetY;
         int adv1 = 0;
         int adv2 = 0;
-        int adv3 = 0;
         if (left < 0) {
             left = 0;
         } else if (right2 >= world.mapPixelW) {
@@ -1747,7 +1745,7 @@ public final class Npc {
                 for (int idx2 = idx; idx2 < openSet.size(); idx2++) {
                     if (((QuadNode) openSet.elementAt(idx)).depth > ((QuadNode) openSet.elementAt(idx2)).depth) {
                         QuadNode swap = (QuadNode) openSet.elementAt(idx);
-                        openSet.setElementAt((QuadNode) openSet.elementAt(idx2), idx);
+                        openSet.setElementAt(openSet.elementAt(idx2), idx);
                         openSet.setElementAt(swap, idx2);
                     }
                 }
